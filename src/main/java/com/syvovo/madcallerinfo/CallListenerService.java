@@ -156,7 +156,7 @@ private void animateViewIn() {
 		public void onAnimationEnd(Animator animation) {
 			if (callerInfoView != null){
 				callerInfoView.setVisibility(View.VISIBLE);
-				callerInfoView.animate().scaleX(1).scaleY(1).alpha(1).setDuration(350);
+				callerInfoView.animate().scaleX(1).scaleY(1).alpha(1).setDuration(350).setListener(null);
 			}
 		}
 	});

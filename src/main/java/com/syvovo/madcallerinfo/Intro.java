@@ -129,7 +129,7 @@ public class Intro extends AppCompatActivity {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					
-					fv.animate().scaleX(1.0F).scaleY(1.0F).alpha(1.0F).setDuration(350);
+					fv.animate().scaleX(1.0F).scaleY(1.0F).alpha(1.0F).setDuration(350).setListener(null);
 				}		
 				@Override
 				public void onAnimationCancel(Animator animation) {}
@@ -312,7 +312,7 @@ public class Intro extends AppCompatActivity {
 							public void onAnimationEnd(Animator animation) {
 								
 								fadeView.setVisibility(0);
-								fadeView.animate().scaleX(1.0F).scaleY(1.0F).alpha(1.0F).setDuration(500);
+								fadeView.animate().scaleX(1.0F).scaleY(1.0F).alpha(1.0F).setDuration(500).setListener(null);
 							}							
 							@Override
 							public void onAnimationCancel(Animator animation) {}

@@ -151,9 +151,9 @@ public class PrefCallerInfo extends AppCompatActivity {
 			myView = LayoutInflater.from(this).inflate(R.layout.confirm_pro_get, null);
 		} 
 		
-		builder.i(myView);
+		builder.setView(myView);
 
-		final AlertDialog upsellDialog = builder.a();
+		final AlertDialog upsellDialog = builder.create();
 		upsellDialog.show();
 		
 		WindowManager.LayoutParams layoutParams = upsellDialog.getWindow().getAttributes();
