@@ -6,7 +6,6 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class BillingClient {
 
@@ -62,14 +62,17 @@ public class BillingClient {
         nextFlowPurchaseState = purchaseState;
     }
 
-    private final SharedPreferences owned;
+    /** For each application, the products it owns: product id to purchase token. */
+    private static final Map<Context, Map<String, String>> OWNED = new WeakHashMap<>();
+
+    private final Map<String, String> owned;
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Purchase> delivered = new HashMap<>();
     private int tokens;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        owned = context.getSharedPreferences("billing_stand_in_owned", Context.MODE_PRIVATE);
+        owned = OWNED.computeIfAbsent(context.getApplicationContext(), app -> new HashMap<>());
         this.listener = listener;
     }
 
@@ -110,7 +113,7 @@ public class BillingClient {
         int response = BillingResponseCode.ERROR;
         if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             delivered.remove(params.getPurchaseToken());
-            owned.edit().putString(purchase.getSkus().get(0), purchase.getPurchaseToken()).commit();
+            owned.put(purchase.getSkus().get(0), purchase.getPurchaseToken());
             response = BillingResponseCode.OK;
         }
         int code = response;
@@ -119,8 +122,8 @@ public class BillingClient {
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
         List<Purchase> purchases = new ArrayList<>();
-        for (Map.Entry<String, ?> entry : owned.getAll().entrySet()) {
-            purchases.add(new Purchase(entry.getKey(), Purchase.PurchaseState.PURCHASED, (String) entry.getValue(), true));
+        for (Map.Entry<String, String> entry : owned.entrySet()) {
+            purchases.add(new Purchase(entry.getKey(), Purchase.PurchaseState.PURCHASED, entry.getValue(), true));
         }
         handler.post(() -> responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), purchases));
     }
