@@ -269,7 +269,7 @@ public class ColorOptions extends AppCompatActivity {
                 prefsEditor.putInt("titleBgndTrans", progress);
 
                 // Store the trans with the color value.
-                int titleColor = prefs.getInt("titleBgndColor", 0x0FFFFFFF);
+                int titleColor = prefs.getInt("titleBgndColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultTitleBgnd, null));
                 int transInt = 100 - progress;
                 double transFloat = transInt * 2.55;
                 // This uses the same percent-to-alpha rule as the color picker, so both paths
@@ -305,7 +305,7 @@ public class ColorOptions extends AppCompatActivity {
                     prefsEditor.putInt("bodyBgndTrans", progress);
 
                     // Store the trans with the color value.
-                    int bodyColor = prefs.getInt("bodyBgndColor", 0x0FFFFFFF);
+                    int bodyColor = prefs.getInt("bodyBgndColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultBodyBgnd, null));
                     int transInt = 100-progress;
                     double transFloat = transInt * 2.55;
                     bodyColor &= 0x00FFFFFF;

@@ -90,7 +90,7 @@ public class ColorOptionsTest extends AppTestBase {
 
     @Test
     public void transparencyPercentBecomesTheStoredAlphaOnRelease() {
-        prefs().edit().putInt("titleBgndColor", 0xFF123456).putInt("bodyBgndColor", 0xFF654321).commit();
+        prefs().edit().putInt("bodyBgndColor", 0xFF654321).commit();
         openColors();
         SeekBar title = colors.findViewById(R.id.titleTransSeekBar);
         title.setProgress(40);
@@ -98,7 +98,9 @@ public class ColorOptionsTest extends AppTestBase {
         assertFalse(prefs().contains("titleBgndTrans"));
         shadowOf(title).getOnSeekBarChangeListener().onStopTrackingTouch(title);
         assertEquals(40, prefs().getInt("titleBgndTrans", 0));
-        assertEquals(0x99123456, prefs().getInt("titleBgndColorWithTrans", 0));
+        // No title colour was picked: the default title colour keeps its hue.
+        int defaultTitle = colors.getColor(R.color.title_bgnd) & 0x00FFFFFF;
+        assertEquals(0x99000000 | defaultTitle, prefs().getInt("titleBgndColorWithTrans", 0));
 
         SeekBar body = colors.findViewById(R.id.bodyTransSeekBar);
         body.setProgress(100);
