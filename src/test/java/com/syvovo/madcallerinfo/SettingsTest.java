@@ -3,7 +3,6 @@ package com.syvovo.madcallerinfo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 public class SettingsTest extends AppTestBase {
 
@@ -96,7 +95,7 @@ public class SettingsTest extends AppTestBase {
 
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(settings).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(ShadowDialog.getLatestDialog() != before);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
