@@ -17,9 +17,13 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
+
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,6 +107,7 @@ public class CallTest extends AppTestBase {
 
     @Test
     public void ringingCallFromContactShowsCardWithDetails() {
+        prefs().edit().putInt("photoStyle", 2).commit();
         long id = addContact("annKey", "Ann", "Lee", NUMBER);
         addData(id, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "data1", "Acme", "data4", "Manager");
         addData(id, CommonDataKinds.Note.CONTENT_ITEM_TYPE, "data1", "Met at the fair");
@@ -119,6 +124,8 @@ public class CallTest extends AppTestBase {
         assertEquals("Met at the fair", text(card, R.id.idNotesValue));
         assertEquals("1 Main Street", text(card, R.id.idAddressValue));
         assertEquals(View.GONE, card.findViewById(R.id.idWebsiteLayout).getVisibility());
+        assertTrue(((RoundedImageView) card.findViewById(R.id.idCIImageView)).isOval());
+        assertEquals(Gravity.CENTER, ((WindowManager.LayoutParams) card.getLayoutParams()).gravity);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Ann Lee is calling", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
@@ -229,9 +236,11 @@ public class CallTest extends AppTestBase {
 
     @Test
     public void xMarkDismissesAndDraggingRemembersTheSpot() {
+        prefs().edit().putInt("CallerInfoPos", 0).commit();
         addContact("annKey", "Ann", "Lee", NUMBER);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         View card = card();
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((WindowManager.LayoutParams) card.getLayoutParams()).gravity);
         card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 90, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 90, 0));
@@ -242,5 +251,11 @@ public class CallTest extends AppTestBase {
         card.findViewById(R.id.idXMarkImage).performClick();
         idle();
         assertNull(card());
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) card().getLayoutParams();
+        assertEquals(Gravity.TOP | Gravity.LEFT, params.gravity);
+        assertEquals(prefs().getInt("xPos", -1), params.x);
     }
 }
