@@ -46,6 +46,19 @@ public abstract class AppTestBase {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** Opens the main settings, the launcher's screen once the intro is done. */
+    protected Activity settings() {
+        prefs().edit().putBoolean("introDone", true).commit();
+        return launch();
+    }
+
+    /** Clicks a view of the screen and opens the screen that the click asks for. */
+    protected Activity open(Activity from, int id) {
+        from.findViewById(id).performClick();
+        idle();
+        return next();
+    }
+
     /** Opens the activity that the app asked for last, or returns null when it asked for none. */
     protected Activity next() {
         Intent intent = shadowOf(app).getNextStartedActivity();

@@ -25,12 +25,7 @@ public class ColorOptionsTest extends AppTestBase {
     private Activity colors;
 
     private void openColors() {
-        prefs().edit().putBoolean("introDone", true).commit();
-        Activity settings = launch();
-        settings.findViewById(R.id.settingLayoutCallerInfo).performClick();
-        Activity callerInfo = next();
-        callerInfo.findViewById(R.id.colorsRow).performClick();
-        colors = next();
+        colors = open(open(settings(), R.id.settingLayoutCallerInfo), R.id.colorsRow);
         assertTrue(colors instanceof ColorOptions);
     }
 

@@ -12,8 +12,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void launcherShowsVersionOnceIntroIsDone() {
-        prefs().edit().putBoolean("introDone", true).commit();
-        Activity activity = launch();
+        Activity activity = settings();
         assertTrue(activity instanceof Preferences);
         assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.settingVersion)).getText().toString());
     }

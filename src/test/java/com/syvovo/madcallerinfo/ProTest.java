@@ -22,8 +22,7 @@ public class ProTest extends AppTestBase {
     private Activity settings;
 
     private void openSettings() {
-        prefs().edit().putBoolean("introDone", true).commit();
-        settings = launch();
+        settings = settings();
     }
 
     private void clickPro() {
@@ -41,8 +40,7 @@ public class ProTest extends AppTestBase {
         assertEquals(View.GONE, settings.findViewById(R.id.settingLayoutPro).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.adView).getVisibility());
 
-        settings.findViewById(R.id.settingLayoutCallerInfo).performClick();
-        Activity callerInfo = next();
+        Activity callerInfo = open(settings, R.id.settingLayoutCallerInfo);
         callerInfo.findViewById(R.id.showAfterCallCheck).performClick();
         assertFalse(prefs().getBoolean("showAfterCall", true));
         assertEquals(View.GONE, launch().findViewById(R.id.settingLayoutPro).getVisibility());

@@ -31,18 +31,6 @@ public class SettingsTest extends AppTestBase {
     private static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG};
 
-    private Activity settings() {
-        prefs().edit().putBoolean("introDone", true).commit();
-        return launch();
-    }
-
-    /** Clicks a view of the screen and opens the screen that the click asks for. */
-    private Activity open(Activity from, int id) {
-        from.findViewById(id).performClick();
-        idle();
-        return next();
-    }
-
     private static Dialog clickInDialog(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(id).performClick();
