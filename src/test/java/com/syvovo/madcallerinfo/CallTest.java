@@ -12,7 +12,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.speech.tts.TextToSpeech;
@@ -23,6 +26,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.makeramen.roundedimageview.RoundedDrawable;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import org.junit.Test;
@@ -32,6 +36,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -44,9 +50,14 @@ public class CallTest extends AppTestBase {
 
     /** Adds a contact with a name and phone number, as a contacts app would; returns its id. */
     private long addContact(String key, String first, String last, String number) {
+        return addContact(key, first, last, number, null);
+    }
+
+    private long addContact(String key, String first, String last, String number, String photoUri) {
         ContentValues contact = new ContentValues();
         contact.put(ContactsContract.Contacts.LOOKUP_KEY, key);
         contact.put(ContactsContract.Contacts.DISPLAY_NAME, first + " " + last);
+        contact.put(ContactsContract.Contacts.PHOTO_URI, photoUri);
         long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact));
         addData(id, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data2", first, "data3", last);
         addData(id, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", number);
@@ -128,6 +139,24 @@ public class CallTest extends AppTestBase {
         assertEquals(Gravity.CENTER, ((WindowManager.LayoutParams) card.getLayoutParams()).gravity);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Ann Lee is calling", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void contactPhotoShowsOnTheCardInsteadOfTheDefaultAvatar() throws Exception {
+        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File photo = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        addContact("bobKey", "Bob", "Ray", "(020) 7946-0958", Uri.fromFile(photo).toString());
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "02079460958");
+
+        RoundedImageView image = card().findViewById(R.id.idCIImageView);
+        Bitmap shown = ((RoundedDrawable) image.getDrawable()).getSourceBitmap();
+        int side = Math.round(40 * app.getResources().getDisplayMetrics().density);
+        assertEquals(side, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(side / 2, side / 2));
     }
 
     private ShadowTextToSpeech speechStarted() {
