@@ -88,8 +88,9 @@ public class PrefCallerInfo extends AppCompatActivity {
 		
 		//Select the item from the position spinners
 		final Spinner myPositionSpinner = (Spinner)findViewById(R.id.position_spinner);
-		// Position index defaults to 1 when nothing is stored.
-		myPositionSpinner.setSelection(prefs.getInt("CallerInfoPos", 1));
+		// Position index defaults to 1 when nothing is stored. Selected at once, before the listener
+		// is set, so the first layout reports no change and a manual placement is kept.
+		myPositionSpinner.setSelection(prefs.getInt("CallerInfoPos", 1), false);
 		myPositionSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 	    	@Override

@@ -102,7 +102,9 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void callerInfoScreenStoresItsSettingsAndOpensItsRows() {
+        prefs().edit().putBoolean("vCInfoMoved", true).commit();
         Activity callerInfo = open(settings(), R.id.settingLayoutCallerInfo);
+        assertTrue(prefs().getBoolean("vCInfoMoved", false));
         callerInfo.findViewById(R.id.enableCheck).performClick();
         assertFalse(prefs().getBoolean("callerInfoEnabled", true));
         assertEquals(0.3f, callerInfo.findViewById(R.id.colorsRow).getAlpha(), 0);
@@ -111,7 +113,6 @@ public class SettingsTest extends AppTestBase {
         assertTrue(prefs().getBoolean("callerInfoEnabled", false));
         assertTrue(callerInfo.findViewById(R.id.size_spinner).isEnabled());
 
-        prefs().edit().putBoolean("vCInfoMoved", true).commit();
         ((Spinner) callerInfo.findViewById(R.id.position_spinner)).setSelection(2);
         ((Spinner) callerInfo.findViewById(R.id.size_spinner)).setSelection(0);
         idle();
