@@ -280,6 +280,9 @@ private void populateCallerInfo(CallerInfo cInfo) {
 
 	int[] viewIds = {R.layout.mad_caller_info_1, R.layout.mad_caller_info_2, R.layout.mad_caller_info_3};
 	LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	// A card still shown from an earlier start is taken down first, or its window would stay.
+	if (callerInfoView != null && callerInfoView.getParent() != null)
+		windowManager.removeView(callerInfoView);
 	// CallerInfoSize must be 0 to 2; default 1 picks the second layout, and any other value
 	// throws.
 	callerInfoView = inflater.inflate(viewIds[prefs.getInt("CallerInfoSize", 1)], null);
@@ -847,6 +850,8 @@ public IBinder onBind(Intent intent) {
 @Override
 public void onDestroy() {
 	super.onDestroy();
+	// A removal-only or null-intent start never ran startCallerInfo, which sets prefs.
+	initPrefs();
 	// The last screen spot is saved, and the origins are set to 0 because a later window opens at
 	// this absolute spot.
 	if (callerInfoView != null){

@@ -206,6 +206,24 @@ public class CallTest extends AppTestBase {
     }
 
     @Test
+    public void secondRingReplacesTheCard() {
+        addContact("annKey", "Ann", "Lee", NUMBER);
+        addContact("bobKey", "Bob", "Ray", "+15550202");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550202");
+        assertEquals(1, windows().size());
+        assertEquals(" Bob Ray", text(card(), R.id.idNameValue));
+    }
+
+    @Test
+    public void serviceStartedOnlyToRemoveTheCardStopsCleanly() {
+        Robolectric.buildService(CallListenerService.class, new Intent().putExtra("removeVCInfo", true))
+                .create().startCommand(0, 1).destroy();
+        idle();
+        assertTrue(next() instanceof AfterCall);
+    }
+
+    @Test
     public void callEndOpensAfterCallWithNameAndNumber() {
         addContact("annKey", "Ann", "Lee", NUMBER);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
