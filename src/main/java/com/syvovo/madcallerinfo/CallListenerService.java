@@ -104,6 +104,8 @@ private void removeCallerInfoView() {
 
 
 private void speakCallerName(final CallerInfo cInfo) {
+	// A speech engine left from an earlier start is shut down, and the volume it changed restored.
+	releaseSpeech();
 	tts = new TextToSpeech(getApplicationContext(), new OnInitListener() {
 		@Override
 		public void onInit(int status) {
@@ -135,7 +137,8 @@ private void speakCallerName(final CallerInfo cInfo) {
 					count = 5;
 				for (int i = 0; i < count; i++) {
 					tts.speak(getResources().getString(R.string.call_from) + " " +
-							cInfo.firstName + " " + cInfo.lastName,
+							(cInfo.firstName == null ? "" : cInfo.firstName) + " " +
+							(cInfo.lastName == null ? "" : cInfo.lastName),
 							TextToSpeech.QUEUE_ADD, null);
 					tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
 				}
@@ -655,7 +658,8 @@ private void showForegroundNotification(CallerInfo cInfo) {
 
 		@SuppressLint("InlinedApi") Notification notification =
 				new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
-						.setContentText(cInfo.firstName + " " + cInfo.lastName + " " +
+						.setContentText((cInfo.firstName == null ? "" : cInfo.firstName) + " " +
+								(cInfo.lastName == null ? "" : cInfo.lastName) + " " +
 								getResources().getString(R.string.is_calling)).build();
 		startForeground(notificationId, notification);
 	}
@@ -706,24 +710,26 @@ private CallerInfo loadContact(){
 						cInfo.phoneticFirstName = nameCursor.getString(nameCursor.getColumnIndexOrThrow("data7"));
 						cInfo.phoneticMiddleName = nameCursor.getString(nameCursor.getColumnIndexOrThrow("data8"));
 						cInfo.phoneticLastName = nameCursor.getString(nameCursor.getColumnIndexOrThrow("data9"));
-						nameCursor.close();
 					}
+					nameCursor.close();
 				}
 				String[] nicknameProjection = {"data1"};
 				String[] nicknameArgs = {"vnd.android.cursor.item/nickname", contactId};
 				Cursor nicknameCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, nicknameProjection, "mimetype = ? AND contact_id = ?", nicknameArgs, null);
 				if ((nicknameCursor != null) && (nicknameCursor.moveToFirst())) {
 					cInfo.nickname = nicknameCursor.getString(nicknameCursor.getColumnIndexOrThrow("data1"));
-					nicknameCursor.close();
 				}
+				if (nicknameCursor != null)
+					nicknameCursor.close();
 				String[] eventProjection = {"data1"};
 				String[] eventArgs = {"vnd.android.cursor.item/contact_event", contactId};
 				// data2 = 3 is Event.TYPE_BIRTHDAY, so only the birthday event is read.
 				Cursor eventCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, eventProjection, "mimetype = ? AND data2 = 3 AND contact_id = ?", eventArgs, null);
 				if ((eventCursor != null) && (eventCursor.moveToFirst())) {
 					cInfo.birthday = eventCursor.getString(eventCursor.getColumnIndexOrThrow("data1"));
-					eventCursor.close();
 				}
+				if (eventCursor != null)
+					eventCursor.close();
 				// For organization rows, data1 is the company and data4 the job title.
 				String[] orgProjection = {"data1", "data4"};
 				String[] orgArgs = {"vnd.android.cursor.item/organization", contactId};
@@ -731,8 +737,9 @@ private CallerInfo loadContact(){
 				if ((orgCursor != null) && (orgCursor.moveToFirst())) {
 					cInfo.company = orgCursor.getString(orgCursor.getColumnIndexOrThrow("data1"));
 					cInfo.jobTitle = orgCursor.getString(orgCursor.getColumnIndexOrThrow("data4"));
-					orgCursor.close();
 				}
+				if (orgCursor != null)
+					orgCursor.close();
 				String[] relationProjection = {"data1"};
 				String[] relationArgs = {"vnd.android.cursor.item/relation", contactId};
 				Cursor relationCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, relationProjection, "mimetype = ? AND contact_id = ?", relationArgs, null);
@@ -785,8 +792,9 @@ private CallerInfo loadContact(){
 				Cursor noteCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, noteProjection, "mimetype = ? AND contact_id = ?", noteArgs, null);
 				if ((noteCursor != null) && (noteCursor.moveToFirst())) {
 					cInfo.notes = noteCursor.getString(noteCursor.getColumnIndexOrThrow("data1"));
-					noteCursor.close();
 				}
+				if (noteCursor != null)
+					noteCursor.close();
 				try {
 					String photoUri = contactCursor.getString(contactCursor.getColumnIndexOrThrow("photo_uri"));
 					if (photoUri != null) {
