@@ -127,7 +127,7 @@ public class ColorOptions extends AppCompatActivity {
     }
 
     public void onClickTitleTextColor(View v) {
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("titleTextColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultBodyBgnd, null)), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("titleTextColor", 0xFFFFFFFF), new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {
             }
@@ -144,7 +144,7 @@ public class ColorOptions extends AppCompatActivity {
     }
 
     public void onClickBodyTextColor(View v) {
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("bodyTextColor", 0xFFEEEEEE), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("bodyTextColor", 0xFF252525), new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {
             }

@@ -174,6 +174,7 @@ public class PrefCallerInfo extends AppCompatActivity {
 	    	        // Confirm closes the screen with RESULT_OK. Cancel only dismisses the dialog
 	    	        // and the screen stays open.
 	    	        setResult(RESULT_OK);
+	    	        upsellDialog.dismiss();
 	    	        finish();      	
 	            }
 	    	});
