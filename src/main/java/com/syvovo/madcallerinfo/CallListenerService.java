@@ -137,8 +137,7 @@ private void speakCallerName(final CallerInfo cInfo) {
 					count = 5;
 				for (int i = 0; i < count; i++) {
 					tts.speak(getResources().getString(R.string.call_from) + " " +
-							(cInfo.firstName == null ? "" : cInfo.firstName) + " " +
-							(cInfo.lastName == null ? "" : cInfo.lastName),
+							cInfo.firstAndLastName(),
 							TextToSpeech.QUEUE_ADD, null);
 					tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
 				}
@@ -658,8 +657,7 @@ private void showForegroundNotification(CallerInfo cInfo) {
 
 		@SuppressLint("InlinedApi") Notification notification =
 				new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
-						.setContentText((cInfo.firstName == null ? "" : cInfo.firstName) + " " +
-								(cInfo.lastName == null ? "" : cInfo.lastName) + " " +
+						.setContentText(cInfo.firstAndLastName() + " " +
 								getResources().getString(R.string.is_calling)).build();
 		startForeground(notificationId, notification);
 	}
@@ -930,5 +928,10 @@ private class CallerInfo{
 	String nickname, birthday, company, jobTitle, notes;
 	ArrayList relationships, websites, addresses;
 	Bitmap photo;
+
+	/** "<first> <last>" for the speech and the notification; a missing part is left empty. */
+	String firstAndLastName() {
+		return (firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName);
+	}
 }
 }
