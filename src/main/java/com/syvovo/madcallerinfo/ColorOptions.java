@@ -20,12 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StyleRes;
-
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
@@ -69,7 +63,7 @@ public class ColorOptions extends AppCompatActivity {
 
     public void onClickTitleBgndColor(View v) {
         // The picker opens on the saved color or the default. Cancelling leaves prefs unchanged.
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("titleBgndColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultTitleBgnd, null)), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("titleBgndColor", ResourcesCompat.getColor(getResources(), R.color.title_bgnd, null)), new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {
             }
@@ -102,7 +96,7 @@ public class ColorOptions extends AppCompatActivity {
     }
 
     public void onClickBodyBgndColor(View v) {
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("bodyBgndColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultBodyBgnd, null)), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("bodyBgndColor", ResourcesCompat.getColor(getResources(), R.color.body_bgnd, null)), new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {
             }
@@ -190,16 +184,16 @@ public class ColorOptions extends AppCompatActivity {
         lp.dimAmount = 0.7f;
         getWindow().setAttributes(lp);
 
-        int titleBgndColorWithTrans = prefs.getInt("titleBgndColorWithTrans", ResourcesCompat.getColor(getResources(), ColorRes.defaultTitleBgnd, null));
+        int titleBgndColorWithTrans = prefs.getInt("titleBgndColorWithTrans", ResourcesCompat.getColor(getResources(), R.color.title_bgnd, null));
         titleBgndView.setBackgroundColor(titleBgndColorWithTrans);
         // The isDark flag saved with the color picks an icon that contrasts with the title
         // background. A missing flag counts as dark, so the light icon is shown.
         if (!prefs.getBoolean("titleBgndIsDark", true))
-            ((ImageView) findViewById(IdRes.titleIcon)).setImageResource(DrawableRes.titleIconDark);
+            ((ImageView) findViewById(R.id.titleIcon)).setImageResource(R.drawable.x_mark_dark);
         else
-            ((ImageView) findViewById(IdRes.titleIcon)).setImageResource(DrawableRes.titleIconLight);
+            ((ImageView) findViewById(R.id.titleIcon)).setImageResource(R.drawable.x_mark_light);
 
-        int bodyBgndColorWithTrans = prefs.getInt("bodyBgndColorWithTrans", ResourcesCompat.getColor(getResources(), ColorRes.defaultBodyBgnd, null));
+        int bodyBgndColorWithTrans = prefs.getInt("bodyBgndColorWithTrans", ResourcesCompat.getColor(getResources(), R.color.body_bgnd, null));
         bodyBgndPanelR.setBackgroundColor(bodyBgndColorWithTrans);
         bodyBgndPanelF.setBackgroundColor(bodyBgndColorWithTrans);
         bodyBgndPanelG.setBackgroundColor(bodyBgndColorWithTrans);
@@ -221,7 +215,7 @@ public class ColorOptions extends AppCompatActivity {
             hsv[2] = (float) (hsv[2] - 0.1);
             lineColorWithTrans = Color.HSVToColor(opacity, hsv);
         }
-        findViewById(IdRes.bodyDivider).setBackgroundColor(lineColorWithTrans);
+        findViewById(R.id.bodyDivider).setBackgroundColor(lineColorWithTrans);
 
         titleTextSample.setTextColor(prefs.getInt("titleTextColor", 0xFFFFFFFF));
 
@@ -239,9 +233,9 @@ public class ColorOptions extends AppCompatActivity {
 
         // The swatches show the base colors without transparency, while the panels above show the
         // stored colors with transparency.
-        titleBgndSwatch.setBackgroundColor(prefs.getInt("titleBgndColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultTitleBgnd, null)));
+        titleBgndSwatch.setBackgroundColor(prefs.getInt("titleBgndColor", ResourcesCompat.getColor(getResources(), R.color.title_bgnd, null)));
         titleTextSwatch.setBackgroundColor(prefs.getInt("titleTextColor", 0xFFFFFFFF));
-        bodyBgndSwatch.setBackgroundColor(prefs.getInt("bodyBgndColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultBodyBgnd, null)));
+        bodyBgndSwatch.setBackgroundColor(prefs.getInt("bodyBgndColor", ResourcesCompat.getColor(getResources(), R.color.body_bgnd, null)));
         bodyTextSwatch.setBackgroundColor(bodyTextColor);
 
         final int titleBgndTrans = prefs.getInt("titleBgndTrans", 0);
@@ -269,7 +263,7 @@ public class ColorOptions extends AppCompatActivity {
                 prefsEditor.putInt("titleBgndTrans", progress);
 
                 // Store the trans with the color value.
-                int titleColor = prefs.getInt("titleBgndColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultTitleBgnd, null));
+                int titleColor = prefs.getInt("titleBgndColor", ResourcesCompat.getColor(getResources(), R.color.title_bgnd, null));
                 int transInt = 100 - progress;
                 double transFloat = transInt * 2.55;
                 // This uses the same percent-to-alpha rule as the color picker, so both paths
@@ -305,7 +299,7 @@ public class ColorOptions extends AppCompatActivity {
                     prefsEditor.putInt("bodyBgndTrans", progress);
 
                     // Store the trans with the color value.
-                    int bodyColor = prefs.getInt("bodyBgndColor", ResourcesCompat.getColor(getResources(), ColorRes.defaultBodyBgnd, null));
+                    int bodyColor = prefs.getInt("bodyBgndColor", ResourcesCompat.getColor(getResources(), R.color.body_bgnd, null));
                     int transInt = 100-progress;
                     double transFloat = transInt * 2.55;
                     bodyColor &= 0x00FFFFFF;
@@ -335,11 +329,11 @@ public class ColorOptions extends AppCompatActivity {
      * callers pass "photoStyle".
      */
     private void showPhotoStyleDialog(String styleKey, String styleName) {
-        final AlertDialog.Builder alertBoxBuilder = new AlertDialog.Builder(ColorOptions.this, StyleRes.dialogTheme);
+        final AlertDialog.Builder alertBoxBuilder = new AlertDialog.Builder(ColorOptions.this, R.style.DialogTheme);
         LayoutInflater inflater = LayoutInflater.from(ColorOptions.this);
         View dialogView = null;
         if(styleKey.equals("photoStyle")){
-            dialogView = inflater.inflate(LayoutRes.photoStyleDialog, null);
+            dialogView = inflater.inflate(R.layout.photo_style_dialog, null);
         }
 
         alertBoxBuilder.setView(dialogView);
@@ -355,12 +349,12 @@ public class ColorOptions extends AppCompatActivity {
         alert.getWindow().setAttributes(lp);
 
         View alertContent = dialogView;
-        TextView alertTitle = (TextView) alertContent.findViewById(IdRes.dialogTitle);
+        TextView alertTitle = (TextView) alertContent.findViewById(R.id.dialogTitle);
         if (alertTitle != null) {
             alertTitle.setText(styleName);
         }
 
-        Button closeButton = (Button) alertContent.findViewById(IdRes.dialogCloseButton);
+        Button closeButton = (Button) alertContent.findViewById(R.id.dialogCloseButton);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -370,11 +364,11 @@ public class ColorOptions extends AppCompatActivity {
             });
         }
 
-        final RadioGroup group = (RadioGroup)alertContent.findViewById(IdRes.photoStyleGroup);
+        final RadioGroup group = (RadioGroup)alertContent.findViewById(R.id.photoStyleGroup);
         if (group != null) {
-            final RadioButton photoStyle1 = (RadioButton)alertContent.findViewById(IdRes.photoStyleRadio0);
-            final RadioButton photoStyle2 = (RadioButton)alertContent.findViewById(IdRes.photoStyleRadio1);
-            final RadioButton photoStyle3 = (RadioButton)alertContent.findViewById(IdRes.photoStyleRadio2);
+            final RadioButton photoStyle1 = (RadioButton)alertContent.findViewById(R.id.photoStyleRadio0);
+            final RadioButton photoStyle2 = (RadioButton)alertContent.findViewById(R.id.photoStyleRadio1);
+            final RadioButton photoStyle3 = (RadioButton)alertContent.findViewById(R.id.photoStyleRadio2);
             // A saved value outside 0 to 2 leaves no button checked.
             int styleNum = prefs.getInt("photoStyle", 0);
             if (styleNum == 0)
@@ -391,13 +385,13 @@ public class ColorOptions extends AppCompatActivity {
                 public void onClick(View v) {
                     int selectedId = group.getCheckedRadioButtonId();
                     SharedPreferences.Editor ed = prefs.edit();
-                    if (selectedId == IdRes.photoStyleRadio0) {
+                    if (selectedId == R.id.photoStyleRadio0) {
                         ed.putInt("photoStyle", 0);
                     }
-                    else if (selectedId == IdRes.photoStyleRadio1) {
+                    else if (selectedId == R.id.photoStyleRadio1) {
                         ed.putInt("photoStyle", 1);
                     }
-                    else if (selectedId == IdRes.photoStyleRadio2) {
+                    else if (selectedId == R.id.photoStyleRadio2) {
                         ed.putInt("photoStyle", 2);
                     }
                     ed.commit();
@@ -421,7 +415,7 @@ public class ColorOptions extends AppCompatActivity {
         // requesting to turn the title OFF
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(LayoutRes.colorOptions);
+        setContentView(R.layout.color_options);
 
         bindViews();
 
@@ -430,31 +424,31 @@ public class ColorOptions extends AppCompatActivity {
     }
 
     private void bindViews() {
-        titleBgndView = (View) findViewById(IdRes.titleBgnd);
-        bodyBgndPanelR = (View) findViewById(IdRes.bodyBgndPanelR);
-        bodyBgndPanelF = (View) findViewById(IdRes.bodyBgndPanelF);
-        bodyBgndPanelG = (View) findViewById(IdRes.bodyBgndPanelG);
-        bodyBgndPanelH = (View) findViewById(IdRes.bodyBgndPanelH);
+        titleBgndView = (View) findViewById(R.id.titleBgnd);
+        bodyBgndPanelR = (View) findViewById(R.id.bodyBgndPanelR);
+        bodyBgndPanelF = (View) findViewById(R.id.bodyBgndPanelF);
+        bodyBgndPanelG = (View) findViewById(R.id.bodyBgndPanelG);
+        bodyBgndPanelH = (View) findViewById(R.id.bodyBgndPanelH);
 
-        titleBgndSwatch = (View) findViewById(IdRes.titleBgndSwatch);
-        titleTextSwatch = (View) findViewById(IdRes.titleTextSwatch);
-        titleTextSample = (TextView) findViewById(IdRes.titleTextSample);
-        bodyTextSampleX = (TextView) findViewById(IdRes.bodyTextSampleX);
-        bodyTextSampleL = (TextView) findViewById(IdRes.bodyTextSampleL);
-        bodyTextSampleM = (TextView) findViewById(IdRes.bodyTextSampleM);
-        titleTransText = (TextView) findViewById(IdRes.titleTransText);
-        bodyTextSampleO = (TextView) findViewById(IdRes.bodyTextSampleO);
-        titleTransSeekBar = (SeekBar) findViewById(IdRes.titleTransSeekBar);
+        titleBgndSwatch = (View) findViewById(R.id.titleBgndSwatch);
+        titleTextSwatch = (View) findViewById(R.id.titleTextSwatch);
+        titleTextSample = (TextView) findViewById(R.id.titleTextSample);
+        bodyTextSampleX = (TextView) findViewById(R.id.bodyTextSampleX);
+        bodyTextSampleL = (TextView) findViewById(R.id.bodyTextSampleL);
+        bodyTextSampleM = (TextView) findViewById(R.id.bodyTextSampleM);
+        titleTransText = (TextView) findViewById(R.id.titleTransText);
+        bodyTextSampleO = (TextView) findViewById(R.id.bodyTextSampleO);
+        titleTransSeekBar = (SeekBar) findViewById(R.id.titleTransSeekBar);
 
-        bodyBgndPanelS = (View) findViewById(IdRes.bodyBgndPanelS);
-        bodyBgndPanelT = (View) findViewById(IdRes.bodyBgndPanelT);
-        bodyBgndPanelU = (View) findViewById(IdRes.bodyBgndPanelU);
-        bodyBgndSwatch = (View) findViewById(IdRes.bodyBgndSwatch);
-        bodyTextSwatch = (View) findViewById(IdRes.bodyTextSwatch);
-        bodyTextSampleY = (TextView) findViewById(IdRes.bodyTextSampleY);
-        bodyTextSampleZ = (TextView) findViewById(IdRes.bodyTextSampleZ);
-        bodyTransText = (TextView) findViewById(IdRes.bodyTransText);
-        bodyTextSampleB = (TextView) findViewById(IdRes.bodyTextSampleB);
-        bodyTransSeekBar = (SeekBar) findViewById(IdRes.bodyTransSeekBar);
+        bodyBgndPanelS = (View) findViewById(R.id.bodyBgndPanelS);
+        bodyBgndPanelT = (View) findViewById(R.id.bodyBgndPanelT);
+        bodyBgndPanelU = (View) findViewById(R.id.bodyBgndPanelU);
+        bodyBgndSwatch = (View) findViewById(R.id.bodyBgndSwatch);
+        bodyTextSwatch = (View) findViewById(R.id.bodyTextSwatch);
+        bodyTextSampleY = (TextView) findViewById(R.id.bodyTextSampleY);
+        bodyTextSampleZ = (TextView) findViewById(R.id.bodyTextSampleZ);
+        bodyTransText = (TextView) findViewById(R.id.bodyTransText);
+        bodyTextSampleB = (TextView) findViewById(R.id.bodyTextSampleB);
+        bodyTransSeekBar = (SeekBar) findViewById(R.id.bodyTransSeekBar);
     }
 }
