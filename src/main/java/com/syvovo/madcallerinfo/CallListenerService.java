@@ -25,7 +25,6 @@ import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeech.OnInitListener;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -619,9 +618,6 @@ private void showCallerInfoWindow(CallerInfo cInfo) {
 	}
 	windowManager = (WindowManager) getApplicationContext().getSystemService(
 			Context.WINDOW_SERVICE);
-
-	DisplayMetrics displaymetrics = new DisplayMetrics();
-	windowManager.getDefaultDisplay().getMetrics(displaymetrics);
 
 	// If the window can't be added, the drag listener and entry animation are skipped.
 	try {

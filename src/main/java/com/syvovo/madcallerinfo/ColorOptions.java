@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -154,8 +153,6 @@ public class ColorOptions extends AppCompatActivity {
     }
 
     private boolean isDarkColor(int color) {
-        float[] pHSV = new float[3];
-        Color.colorToHSV(color, pHSV);
         int colors[] = new int[]{Color.red(color), Color.green(color), Color.blue(color)};
         // This is a perceived-brightness estimate on a 0 to 255 scale that ignores alpha. White
         // scores 255, pure green (0,255,0) scores about 211 and counts as light, and pure blue
@@ -177,8 +174,6 @@ public class ColorOptions extends AppCompatActivity {
         // This dims whatever lies behind this window to 70%.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
                 WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         //Set the dim level
         lp.dimAmount = 0.7f;
@@ -229,7 +224,6 @@ public class ColorOptions extends AppCompatActivity {
         bodyTextSampleY.setTextColor(bodyTextColor);
         bodyTextSampleZ.setTextColor(bodyTextColor);
         bodyTransText.setTextColor(bodyTextColor);
-        bodyTextSampleB.setTextColor(bodyTextColor);
 
         // The swatches show the base colors without transparency, while the panels above show the
         // stored colors with transparency.
@@ -348,13 +342,12 @@ public class ColorOptions extends AppCompatActivity {
         lp.dimAmount = 0.7f;
         alert.getWindow().setAttributes(lp);
 
-        View alertContent = dialogView;
-        TextView alertTitle = (TextView) alertContent.findViewById(R.id.dialogTitle);
+        TextView alertTitle = (TextView) dialogView.findViewById(R.id.dialogTitle);
         if (alertTitle != null) {
             alertTitle.setText(styleName);
         }
 
-        Button closeButton = (Button) alertContent.findViewById(R.id.dialogCloseButton);
+        Button closeButton = (Button) dialogView.findViewById(R.id.dialogCloseButton);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -364,11 +357,11 @@ public class ColorOptions extends AppCompatActivity {
             });
         }
 
-        final RadioGroup group = (RadioGroup)alertContent.findViewById(R.id.photoStyleGroup);
+        final RadioGroup group = (RadioGroup)dialogView.findViewById(R.id.photoStyleGroup);
         if (group != null) {
-            final RadioButton photoStyle1 = (RadioButton)alertContent.findViewById(R.id.photoStyleRadio0);
-            final RadioButton photoStyle2 = (RadioButton)alertContent.findViewById(R.id.photoStyleRadio1);
-            final RadioButton photoStyle3 = (RadioButton)alertContent.findViewById(R.id.photoStyleRadio2);
+            final RadioButton photoStyle1 = (RadioButton)dialogView.findViewById(R.id.photoStyleRadio0);
+            final RadioButton photoStyle2 = (RadioButton)dialogView.findViewById(R.id.photoStyleRadio1);
+            final RadioButton photoStyle3 = (RadioButton)dialogView.findViewById(R.id.photoStyleRadio2);
             // A saved value outside 0 to 2 leaves no button checked.
             int styleNum = prefs.getInt("photoStyle", 0);
             if (styleNum == 0)
@@ -424,14 +417,14 @@ public class ColorOptions extends AppCompatActivity {
     }
 
     private void bindViews() {
-        titleBgndView = (View) findViewById(R.id.titleBgnd);
-        bodyBgndPanelR = (View) findViewById(R.id.bodyBgndPanelR);
-        bodyBgndPanelF = (View) findViewById(R.id.bodyBgndPanelF);
-        bodyBgndPanelG = (View) findViewById(R.id.bodyBgndPanelG);
-        bodyBgndPanelH = (View) findViewById(R.id.bodyBgndPanelH);
+        titleBgndView = findViewById(R.id.titleBgnd);
+        bodyBgndPanelR = findViewById(R.id.bodyBgndPanelR);
+        bodyBgndPanelF = findViewById(R.id.bodyBgndPanelF);
+        bodyBgndPanelG = findViewById(R.id.bodyBgndPanelG);
+        bodyBgndPanelH = findViewById(R.id.bodyBgndPanelH);
 
-        titleBgndSwatch = (View) findViewById(R.id.titleBgndSwatch);
-        titleTextSwatch = (View) findViewById(R.id.titleTextSwatch);
+        titleBgndSwatch = findViewById(R.id.titleBgndSwatch);
+        titleTextSwatch = findViewById(R.id.titleTextSwatch);
         titleTextSample = (TextView) findViewById(R.id.titleTextSample);
         bodyTextSampleX = (TextView) findViewById(R.id.bodyTextSampleX);
         bodyTextSampleL = (TextView) findViewById(R.id.bodyTextSampleL);
@@ -440,11 +433,11 @@ public class ColorOptions extends AppCompatActivity {
         bodyTextSampleO = (TextView) findViewById(R.id.bodyTextSampleO);
         titleTransSeekBar = (SeekBar) findViewById(R.id.titleTransSeekBar);
 
-        bodyBgndPanelS = (View) findViewById(R.id.bodyBgndPanelS);
-        bodyBgndPanelT = (View) findViewById(R.id.bodyBgndPanelT);
-        bodyBgndPanelU = (View) findViewById(R.id.bodyBgndPanelU);
-        bodyBgndSwatch = (View) findViewById(R.id.bodyBgndSwatch);
-        bodyTextSwatch = (View) findViewById(R.id.bodyTextSwatch);
+        bodyBgndPanelS = findViewById(R.id.bodyBgndPanelS);
+        bodyBgndPanelT = findViewById(R.id.bodyBgndPanelT);
+        bodyBgndPanelU = findViewById(R.id.bodyBgndPanelU);
+        bodyBgndSwatch = findViewById(R.id.bodyBgndSwatch);
+        bodyTextSwatch = findViewById(R.id.bodyTextSwatch);
         bodyTextSampleY = (TextView) findViewById(R.id.bodyTextSampleY);
         bodyTextSampleZ = (TextView) findViewById(R.id.bodyTextSampleZ);
         bodyTransText = (TextView) findViewById(R.id.bodyTransText);

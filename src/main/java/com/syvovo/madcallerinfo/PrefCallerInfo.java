@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -87,11 +86,10 @@ public class PrefCallerInfo extends AppCompatActivity {
 		setCallerInfoEnabled(prefs.getBoolean("callerInfoEnabled",true));
 		
 		//Select the item from the position spinners
-		final Spinner myPositionSpinner = (Spinner)findViewById(R.id.position_spinner);
 		// Position index defaults to 1 when nothing is stored. Selected at once, before the listener
 		// is set, so the first layout reports no change and a manual placement is kept.
-		myPositionSpinner.setSelection(prefs.getInt("CallerInfoPos", 1), false);
-		myPositionSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+		positionSpinner.setSelection(prefs.getInt("CallerInfoPos", 1), false);
+		positionSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 	    	@Override
 	    	public void onItemSelected(AdapterView<?> parent, View view,
@@ -108,10 +106,9 @@ public class PrefCallerInfo extends AppCompatActivity {
 	    	public void onNothingSelected(AdapterView<?> parent) {}
 	    });
 
-		final Spinner  mySizeSpinner = (Spinner)findViewById(R.id.size_spinner);
 		// Size index defaults to 1 when nothing is stored.
-		mySizeSpinner.setSelection(prefs.getInt("CallerInfoSize", 1));
-		mySizeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+		sizeSpinner.setSelection(prefs.getInt("CallerInfoSize", 1));
+		sizeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 	    	@Override
 	    	public void onItemSelected(AdapterView<?> parent, View view,
 	    			int position, long id) {
@@ -133,8 +130,6 @@ public class PrefCallerInfo extends AppCompatActivity {
 	//dimWindow: dim the background
 	private void dimWindow() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
  
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.dimAmount = 0.4f;
@@ -272,7 +267,7 @@ public class PrefCallerInfo extends AppCompatActivity {
 
 	//onClickContactInfos: opens the select contact infos preference screen
 	public void onClickContactInfos(View v) {
-		Intent intent = new Intent(getBaseContext(), PrefContactInfos.class);;
+		Intent intent = new Intent(getBaseContext(), PrefContactInfos.class);
 		// The scale-up from the tapped view is used only from API 16. Older versions start the
 		// screen plainly.
 		if (sdkVersion >= 16) {
@@ -284,7 +279,7 @@ public class PrefCallerInfo extends AppCompatActivity {
 
 	//onClickSayName: opens the Say Name settings
 	public void onClickSayName(View v) {
-		Intent intent = new Intent(getBaseContext(), PrefSayName.class);;
+		Intent intent = new Intent(getBaseContext(), PrefSayName.class);
 		if (sdkVersion >= 16) {
 			startActivity(intent, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 		} else {
@@ -294,7 +289,7 @@ public class PrefCallerInfo extends AppCompatActivity {
 
 	//onClickColorOptions: click handler for the color options
 	public void onClickColorOptions(View v) {
-		Intent intent = new Intent(getBaseContext(), ColorOptions.class);;
+		Intent intent = new Intent(getBaseContext(), ColorOptions.class);
 		if (sdkVersion >= 16) {
 			startActivity(intent, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 		} else {

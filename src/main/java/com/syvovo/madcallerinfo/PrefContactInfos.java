@@ -3,7 +3,6 @@ package com.syvovo.madcallerinfo;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -75,8 +74,6 @@ public class PrefContactInfos extends AppCompatActivity {
 	private void dimWindow() {
 		// Dims the screen behind this window to 40%.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 	
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.dimAmount = 0.4f;

@@ -2,7 +2,6 @@ package com.syvovo.madcallerinfo;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -28,8 +27,6 @@ public class PrefSayName extends AppCompatActivity {
 	private void applyDimming() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.dimAmount = 0.4f;
 		getWindow().setAttributes(params);

@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -407,8 +406,6 @@ public class Preferences extends AppCompatActivity implements PurchasesUpdatedLi
 	private void showVersion() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.dimAmount = 0.4f;
 		getWindow().setAttributes(params);
