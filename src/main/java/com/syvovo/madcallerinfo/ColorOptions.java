@@ -120,7 +120,7 @@ public class ColorOptions extends AppCompatActivity {
     }
 
     public void onClickTitleTextColor(View v) {
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("titleTextColor", 0xFFFFFFFF), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, prefs.getInt("titleTextColor", Color.WHITE), new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {
             }
@@ -212,7 +212,7 @@ public class ColorOptions extends AppCompatActivity {
         }
         findViewById(R.id.bodyDivider).setBackgroundColor(lineColorWithTrans);
 
-        titleTextSample.setTextColor(prefs.getInt("titleTextColor", 0xFFFFFFFF));
+        titleTextSample.setTextColor(prefs.getInt("titleTextColor", Color.WHITE));
 
         int bodyTextColor = prefs.getInt("bodyTextColor", 0xFF252525);
         bodyTextSampleX.setTextColor(bodyTextColor);
@@ -228,7 +228,7 @@ public class ColorOptions extends AppCompatActivity {
         // The swatches show the base colors without transparency, while the panels above show the
         // stored colors with transparency.
         titleBgndSwatch.setBackgroundColor(prefs.getInt("titleBgndColor", ResourcesCompat.getColor(getResources(), R.color.title_bgnd, null)));
-        titleTextSwatch.setBackgroundColor(prefs.getInt("titleTextColor", 0xFFFFFFFF));
+        titleTextSwatch.setBackgroundColor(prefs.getInt("titleTextColor", Color.WHITE));
         bodyBgndSwatch.setBackgroundColor(prefs.getInt("bodyBgndColor", ResourcesCompat.getColor(getResources(), R.color.body_bgnd, null)));
         bodyTextSwatch.setBackgroundColor(bodyTextColor);
 

@@ -31,7 +31,7 @@ class FirstStepEndListener implements Animator.AnimatorListener {
 	    	
 		// Below API 23 the "intro2" step is skipped, so the next click goes straight to the
 		// "intro3" branch with the Dismiss label.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
 			outer.intro.currentStep = "intro3";
 			outer.actionButton.setText(outer.intro.getResources().getString(R.string.dismiss));

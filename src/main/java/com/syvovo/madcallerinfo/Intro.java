@@ -291,7 +291,7 @@ public class Intro extends AppCompatActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				
-				 slideView.setVisibility(0);
+				 slideView.setVisibility(View.VISIBLE);
 				 slideView.animate().translationY(0.0F).setDuration(500)
 				 .setInterpolator(new OvershootInterpolator())
 				 .setListener(new Animator.AnimatorListener() {					
@@ -311,7 +311,7 @@ public class Intro extends AppCompatActivity {
 							@Override
 							public void onAnimationEnd(Animator animation) {
 								
-								fadeView.setVisibility(0);
+								fadeView.setVisibility(View.VISIBLE);
 								fadeView.animate().scaleX(1.0F).scaleY(1.0F).alpha(1.0F).setDuration(500).setListener(null);
 							}							
 							@Override

@@ -4,6 +4,7 @@ import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ public class PrefCallerInfo extends AppCompatActivity {
 		prefs = getSharedPreferences("com.syvovo.madcallerinfo", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		
-		sdkVersion = android.os.Build.VERSION.SDK_INT;
+		sdkVersion = Build.VERSION.SDK_INT;
 		
 		super.onCreate(savedInstanceState);
 	    // Must come before setContentView.
@@ -270,7 +271,7 @@ public class PrefCallerInfo extends AppCompatActivity {
 		Intent intent = new Intent(getBaseContext(), PrefContactInfos.class);
 		// The scale-up from the tapped view is used only from API 16. Older versions start the
 		// screen plainly.
-		if (sdkVersion >= 16) {
+		if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 			startActivity(intent, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 		} else {
 			startActivity(intent);
@@ -280,7 +281,7 @@ public class PrefCallerInfo extends AppCompatActivity {
 	//onClickSayName: opens the Say Name settings
 	public void onClickSayName(View v) {
 		Intent intent = new Intent(getBaseContext(), PrefSayName.class);
-		if (sdkVersion >= 16) {
+		if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 			startActivity(intent, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 		} else {
 			startActivity(intent);
@@ -290,7 +291,7 @@ public class PrefCallerInfo extends AppCompatActivity {
 	//onClickColorOptions: click handler for the color options
 	public void onClickColorOptions(View v) {
 		Intent intent = new Intent(getBaseContext(), ColorOptions.class);
-		if (sdkVersion >= 16) {
+		if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
 			startActivity(intent, ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight()).toBundle());
 		} else {
 			startActivity(intent);
