@@ -279,14 +279,14 @@ private void populateCallerInfo(CallerInfo cInfo) {
 		rowBgndColor = Color.HSVToColor(alphaValue, hsv);
 	}
 
-	int[] viewIds = {R.layout.mad_caller_info_1, R.layout.mad_caller_info_2, R.layout.mad_caller_info_3};
+	int[] layoutIds = {R.layout.mad_caller_info_1, R.layout.mad_caller_info_2, R.layout.mad_caller_info_3};
 	LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	// A card still shown from an earlier start is taken down first, or its window would stay.
 	if (callerInfoView != null && callerInfoView.getParent() != null)
 		windowManager.removeView(callerInfoView);
 	// CallerInfoSize must be 0 to 2; default 1 picks the second layout, and any other value
 	// throws.
-	callerInfoView = inflater.inflate(viewIds[prefs.getInt("CallerInfoSize", 1)], null);
+	callerInfoView = inflater.inflate(layoutIds[prefs.getInt("CallerInfoSize", 1)], null);
 	headerView = callerInfoView.findViewById(R.id.idCIHeaderView);
 	// header icon color
 	if (!prefs.getBoolean("titleBgndIsDark", true))
@@ -471,17 +471,17 @@ private void populateCallerInfo(CallerInfo cInfo) {
 		ll.setBackgroundColor(bodyBgndColor);
 		tv = (TextView) callerInfoView.findViewById(R.id.idRelationshipValue);
 		int numRels = cInfo.relationships.size();
-		String history = "";
+		String relationsStr = "";
 		for (int i=0; i < numRels; i++) {
 			// loadContact keeps only non-empty values, so the first element starts the string and
 			// the rest follow after ", ".
-			if (history.equals("")) {
-				history = (String) cInfo.relationships.get(i);
+			if (relationsStr.equals("")) {
+				relationsStr = (String) cInfo.relationships.get(i);
 			} else {
-				history += ", " + (String) cInfo.relationships.get(i);
+				relationsStr += ", " + (String) cInfo.relationships.get(i);
 			}
 		}
-		tv.setText(history);
+		tv.setText(relationsStr);
 		// set relationship color
 		tv.setTextColor(bodyTextColor);
 		if (bodyBgndIsDark) {

@@ -59,7 +59,7 @@ public class Preferences extends AppCompatActivity implements PurchasesUpdatedLi
 	private BillingClient billingClient;
 	private HashMap skuDetailsMap;
 
-	AlertDialog introDialog;
+	AlertDialog permissionsDialog;
 
 	public Preferences(){
 		for (int i = 0; i < 10; i++) {
@@ -81,12 +81,12 @@ public class Preferences extends AppCompatActivity implements PurchasesUpdatedLi
 			contentView = null;
 
 		ab.setView(contentView);
-		introDialog = ab.create();
-		introDialog.show();
+		permissionsDialog = ab.create();
+		permissionsDialog.show();
 
-		WindowManager.LayoutParams params = introDialog.getWindow().getAttributes();
+		WindowManager.LayoutParams params = permissionsDialog.getWindow().getAttributes();
 		params.dimAmount = 0.7f;
-		introDialog.getWindow().setAttributes(params);
+		permissionsDialog.getWindow().setAttributes(params);
 
 		TextView dialogText = contentView.findViewById(R.id.dialogText);
 		if(dialogText!=null)
@@ -97,7 +97,7 @@ public class Preferences extends AppCompatActivity implements PurchasesUpdatedLi
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					introDialog.dismiss();
+					permissionsDialog.dismiss();
 					checkPermissions();
 				}
 			});
@@ -108,7 +108,7 @@ public class Preferences extends AppCompatActivity implements PurchasesUpdatedLi
 			exitButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					introDialog.dismiss();
+					permissionsDialog.dismiss();
 					finish();
 				}
 			});
@@ -119,7 +119,7 @@ public class Preferences extends AppCompatActivity implements PurchasesUpdatedLi
 			laterButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					introDialog.dismiss();
+					permissionsDialog.dismiss();
 				}
 			});
 		}
@@ -129,7 +129,7 @@ public class Preferences extends AppCompatActivity implements PurchasesUpdatedLi
 			negativeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					introDialog.dismiss();
+					permissionsDialog.dismiss();
 				}
 			});
 		}
@@ -271,9 +271,9 @@ public class Preferences extends AppCompatActivity implements PurchasesUpdatedLi
 
 			if (sdkVersion >= Build.VERSION_CODES.M)
 				if (!Settings.canDrawOverlays(this)) {
-					if ((introDialog != null) || (overlayRequested == true)) {
-						if(introDialog!=null)
-							introDialog.dismiss();
+					if ((permissionsDialog != null) || (overlayRequested == true)) {
+						if(permissionsDialog!=null)
+							permissionsDialog.dismiss();
 						@SuppressLint("InlinedApi")
 						Intent intent = new Intent(
 								Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

@@ -27,11 +27,11 @@ class StepClickListener implements View.OnClickListener {
 		// when that animation ends. "intro2" changes the texts and moves to "intro3". "intro3"
 		// removes the slides and ends the intro. Any other value does nothing.
 		if (intro.currentStep.equals("intro1")) {
-			float newHeight = intro.getResources().getDisplayMetrics().density * 25.0F;
+			float margin = intro.getResources().getDisplayMetrics().density * 25.0F;
 			// Translation is half the screen minus half the card minus 25dp, with the integer
 			// halves dropping remainders. Example: 1920 tall, card 400, density 3 gives 960 - 200
 			// - 75 = 685.
-			stepView.animate().translationY(intro.screenHeight / 2 - stepView.getHeight() / 2 - newHeight).setDuration(500)
+			stepView.animate().translationY(intro.screenHeight / 2 - stepView.getHeight() / 2 - margin).setDuration(500)
 			.setListener(new FirstStepEndListener(this));
 		} else if (intro.currentStep.equals("intro2")) {
 			intro.currentStep = "intro3";
